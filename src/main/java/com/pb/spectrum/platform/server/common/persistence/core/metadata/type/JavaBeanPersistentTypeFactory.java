@@ -1,0 +1,111 @@
+package com.pb.spectrum.platform.server.common.persistence.core.metadata.type;
+
+import com.pb.spectrum.api.persistence.NodeEntity;
+import com.pb.spectrum.api.persistence.PersistenceException;
+import com.pb.spectrum.api.persistence.Relationship;
+import com.pb.spectrum.platform.server.common.persistence.core.metadata.field.PersistentField;
+import com.pb.spectrum.platform.server.common.persistence.core.metadata.field.RelationshipField;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Builds the type for a class marked NodeEntity, named by the annotation or by the class simple
+ * name.
+ */
+public class JavaBeanPersistentTypeFactory extends AbstractPersistentTypeFactory {
+
+    @Override
+    public PersistentType create(String schema, Type type) {
+
+        try {
+
+            Class<?> typeClass = (Class<?>) type;
+            NodeEntity entityAnnotation = typeClass.getAnnotation(NodeEntity.class);
+            String name = entityAnnotation.name().isEmpty() ? typeClass.getSimpleName() : entityAnnotation.name();
+
+            List<PersistentField> persistentFields = new ArrayList<>();
+            List<String> subTypeNames = new ArrayList<>();
+            findSubTypeNames(typeClass, subTypeNames);
+            JavaBeanPersistentType javaBeanPersistentType = new JavaBeanPersistentType(typeClass, schema, name, subTypeNames, persistentFields);
+
+            // Registered before its fields are created, so the fields are added afterwards
+            persistentTypeMap.put(type, javaBeanPersistentType);
+            List<PersistentField> tempPersistentFields = createPersistentFields(schema, typeClass, null, null);
+            tempPersistentFields.forEach(javaBeanPersistentType::addPersistentField);
+
+            return javaBeanPersistentType;
+
+        } catch (Exception e) {
+            throw new PersistenceException(e);
+        }
+    }
+
+    @Override
+    protected void handleRelationshipAnnotation(String schema, List<PersistentField> persistentFields, Field field) {
+
+        Relationship relationshipAnnotation = field.getAnnotation(Relationship.class);
+        // The relationship type name serves as the column name when given.
+        String columnName = relationshipAnnotation.type().isEmpty() ? field.getName() : relationshipAnnotation.type();
+
+        PersistentType persistentType = persistentTypeFactory.create(schema, field.getGenericType());
+        if (persistentType == null) {
+            throw new IllegalArgumentException("Unable to create PersistentType for type: " + field.getGenericType());
+        }
+
+        // Relationships are never encrypted and take no converter.
+        RelationshipField persistentField = new RelationshipField(
+                field.getName(),
+                columnName,
+                false,
+                field,
+                persistentType,
+                null,
+                relationshipAnnotation.lifecycle().equals(Relationship.Lifecycle.EMBEDDED),
+                relationshipAnnotation.direction() == Relationship.Direction.OUTGOING
+        );
+        persistentFields.add(persistentField);
+    }
+
+    /**
+     * Despite its name, this records the NodeEntity names of superclasses, nearest first;
+     * unannotated superclasses are skipped without stopping the walk.
+     */
+    void findSubTypeNames(Class<?> typeClass, List<String> subTypeNames) {
+
+        // Stop once Object is reached
+        if (typeClass.equals(Object.class)) {
+            return;
+        }
+
+        Class<?> subTypeClass = typeClass.getSuperclass();
+        String subTypeName = findTypeName(subTypeClass);
+        if (subTypeName != null) {
+            subTypeNames.add(subTypeName);
+        }
+
+        findSubTypeNames(subTypeClass, subTypeNames);
+    }
+
+    private String findTypeName(Class<?> typeClass) {
+
+        NodeEntity entityAnnotation = typeClass.getAnnotation(NodeEntity.class);
+        return entityAnnotation != null ?
+                (entityAnnotation.name().isEmpty() ? typeClass.getSimpleName() : entityAnnotation.name()) : null;
+    }
+
+    @Override
+    public boolean accepts(Type type) {
+
+        if (type instanceof ParameterizedType) {
+            return false;
+        } else {
+            Class<?> typeClass = (Class<?>) type;
+            NodeEntity nodeEntity = typeClass.getAnnotation(NodeEntity.class);
+            return (nodeEntity != null);
+        }
+    }
+}
