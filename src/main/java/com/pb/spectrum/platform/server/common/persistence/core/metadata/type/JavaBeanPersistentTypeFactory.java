@@ -1,9 +1,15 @@
 package com.pb.spectrum.platform.server.common.persistence.core.metadata.type;
 
+import com.pb.spectrum.api.persistence.FieldConverter;
+import com.pb.spectrum.api.persistence.Id;
 import com.pb.spectrum.api.persistence.NodeEntity;
 import com.pb.spectrum.api.persistence.PersistenceException;
+import com.pb.spectrum.api.persistence.Property;
 import com.pb.spectrum.api.persistence.Relationship;
+import com.pb.spectrum.platform.server.common.persistence.core.metadata.field.CompositeKeyPersistentField;
+import com.pb.spectrum.platform.server.common.persistence.core.metadata.field.KeyPersistentField;
 import com.pb.spectrum.platform.server.common.persistence.core.metadata.field.PersistentField;
+import com.pb.spectrum.platform.server.common.persistence.core.metadata.field.PrimitiveKeyPersistentField;
 import com.pb.spectrum.platform.server.common.persistence.core.metadata.field.RelationshipField;
 
 import java.lang.reflect.Field;
@@ -36,6 +42,17 @@ public class JavaBeanPersistentTypeFactory extends AbstractPersistentTypeFactory
             persistentTypeMap.put(type, javaBeanPersistentType);
             List<PersistentField> tempPersistentFields = createPersistentFields(schema, typeClass, null, null);
             tempPersistentFields.forEach(javaBeanPersistentType::addPersistentField);
+            javaBeanPersistentType.setKeyPersistentField(createKeyPersistentField(schema, typeClass));
+
+            // A subtype adds itself to its nearest annotated ancestor, so the ancestor knows its
+            // child types
+            Class<?> parentClass = typeClass.getSuperclass();
+            while (parentClass != null && parentClass.getAnnotation(NodeEntity.class) == null) {
+                parentClass = parentClass.getSuperclass();
+            }
+            if (parentClass != null) {
+                ((NodeEntityPersistentType) persistentTypeFactory.create(schema, parentClass)).addChildType(javaBeanPersistentType);
+            }
 
             return javaBeanPersistentType;
 
@@ -68,6 +85,35 @@ public class JavaBeanPersistentTypeFactory extends AbstractPersistentTypeFactory
                 relationshipAnnotation.direction() == Relationship.Direction.OUTGOING
         );
         persistentFields.add(persistentField);
+    }
+
+    /**
+     * Builds the key from the field marked Id: one column, or one per field of a CompositeId
+     * class. Returns null when the class has no Id field.
+     */
+    private KeyPersistentField createKeyPersistentField(String schema, Class<?> typeClass) throws IllegalAccessException, InstantiationException {
+        for (Field field : findFields(typeClass)) {
+            Id idAnnotation = field.getAnnotation(Id.class);
+            if (idAnnotation != null) {
+                Property propertyAnnotation = field.getAnnotation(Property.class);
+                String columnName = (propertyAnnotation == null || propertyAnnotation.name().isEmpty()) ? field.getName() : propertyAnnotation.name();
+                boolean encrypted = propertyAnnotation != null && propertyAnnotation.encrypted();
+                FieldConverter<Object, Object> fieldConverter = null;
+                if (propertyAnnotation != null && !propertyAnnotation.converter().equals(FieldConverter.class)) {
+                    fieldConverter = propertyAnnotation.converter().newInstance();
+                }
+
+                PersistentType persistentType = persistentTypeFactory.create(schema, field.getGenericType());
+                if (persistentType == null) {
+                    throw new IllegalArgumentException("Unable to create PersistentType for type: " + field.getGenericType());
+                } else if (persistentType instanceof CompositeKeyPersistentType) {
+                    return new CompositeKeyPersistentField(field.getName(), columnName, encrypted, field, persistentType, fieldConverter,
+                            ((CompositeKeyPersistentType) persistentType).getPersistentFields());
+                }
+                return new PrimitiveKeyPersistentField(field.getName(), columnName, encrypted, field, persistentType, fieldConverter, idAnnotation.autoGenerate());
+            }
+        }
+        return null;
     }
 
     /**

@@ -9,7 +9,6 @@ import com.pb.spectrum.platform.server.common.persistence.core.GraphUtil;
 import com.pb.spectrum.platform.server.common.persistence.core.mapper.FieldMarshaller;
 import com.pb.spectrum.platform.server.common.persistence.core.mapper.TypeMarshaller;
 import com.pb.spectrum.platform.server.common.persistence.core.mapper.TypeMarshallerManager;
-import com.pb.spectrum.platform.server.common.persistence.core.metadata.type.JavaBeanPersistentType;
 import com.pb.spectrum.platform.server.common.persistence.core.metadata.type.NodeEntityPersistentType;
 
 import java.util.List;
@@ -20,12 +19,12 @@ import java.util.Map;
  */
 class GraphEntityTypeMarshaller implements TypeMarshaller<Object, Vertex> {
 
-    private JavaBeanPersistentType persistentType;
+    private NodeEntityPersistentType persistentType;
     private List<FieldMarshaller> fieldMarshallers;
     private VertexFactory vertexFactory;
     private TypeMarshallerManager typeMarshallerManager;
     
-    GraphEntityTypeMarshaller(JavaBeanPersistentType persistentType, List<FieldMarshaller> fieldMarshallers, VertexFactory vertexFactory, TypeMarshallerManager typeMarshallerManager) {
+    GraphEntityTypeMarshaller(NodeEntityPersistentType persistentType, List<FieldMarshaller> fieldMarshallers, VertexFactory vertexFactory, TypeMarshallerManager typeMarshallerManager) {
         this.persistentType = persistentType;
         this.fieldMarshallers = fieldMarshallers;
         this.vertexFactory = vertexFactory;

@@ -1,0 +1,15 @@
+package com.pb.spectrum.platform.server.common.persistence.core.metadata.type;
+
+import com.pb.spectrum.platform.server.common.persistence.core.metadata.field.PersistentField;
+
+import java.util.List;
+
+/**
+ * Node entity type read from a Java bean's annotated fields.
+ */
+public class JavaBeanPersistentType extends NodeEntityPersistentType {
+
+    public JavaBeanPersistentType(Class<?> type, String schema, String typeName, List<String> subTypeNames, List<PersistentField> fields) {
+        super(type, schema, typeName, subTypeNames, fields);
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the host server's API, written from this library's callers; not the real API.
+ */
+package com.pb.spectrum.api.persistence;
+
+public interface Query<T> {
+
+    ResultSet<T> execute();
+}

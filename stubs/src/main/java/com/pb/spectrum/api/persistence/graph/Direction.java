@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the host server's API, written from this library's callers; not the real API.
+ */
+package com.pb.spectrum.api.persistence.graph;
+
+public enum Direction {
+    OUTGOING, INCOMING, BOTH
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host server's API, written from this library's callers; not the real API.
+ */
+package com.pb.spectrum.api.persistence.graph.spi;
+
+public interface GraphTransactionFactory {
+}
