@@ -47,8 +47,15 @@ public class JsonMarshallerRegistration {
         }
 
         // One module holds all custom serializers and deserializers, so they are registered in a
-        // single call.
-        SimpleModule module = new SimpleModule(SERIALIZERS);
+        // single call. Its type id is the module itself: a named SimpleModule's id is its name,
+        // and the ObjectMapper skips a later module with an id it has seen, which would drop the
+        // serializers of every registration after the first.
+        SimpleModule module = new SimpleModule(SERIALIZERS) {
+            @Override
+            public Object getTypeId() {
+                return this;
+            }
+        };
         if (serializers != null) {
             serializers.forEach(module::addSerializer);
         }

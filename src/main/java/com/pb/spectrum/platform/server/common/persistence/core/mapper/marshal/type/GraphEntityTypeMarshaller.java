@@ -82,6 +82,11 @@ class GraphEntityTypeMarshaller implements TypeMarshaller<Object, Vertex> {
 
         try {
             Object entity = vertexObjectMap.get(value);
+            // An entity already read, or still being read (a cycle back to it), is returned as it
+            // is; filling its fields again would follow the cycle without end.
+            if (entity != null) {
+                return entity;
+            }
             if (entity == null) {
                 // More than one label means the vertex may belong to a subtype, so the most
                 // specific matching child type is tried first.
@@ -99,8 +104,6 @@ class GraphEntityTypeMarshaller implements TypeMarshaller<Object, Vertex> {
                 vertexObjectMap.put(value, entity);
             }
 
-            // Fields are also unmarshalled into an entity already in the map, so they are filled
-            // again.
             for (FieldMarshaller fieldMarshaller : fieldMarshallers) {
                 fieldMarshaller.unmarshal(value, entity, vertexObjectMap, graph);
             }
