@@ -244,5 +244,15 @@ public class MarshallingTest extends GraphTestBase {
         Owner read = reload(owner);
         assertSame(read, read.friend);
         assertEquals(9, read.age);
+
+        // A cycle that does not pass through the root: b and c are friends of each other.
+        Owner b = owner("cycle-b");
+        Owner c = owner("cycle-c");
+        b.friend = c;
+        c.friend = b;
+        owner.friend = b;
+        Owner readB = reload(owner).friend;
+        assertEquals(c.id, readB.friend.id);
+        assertSame(readB, readB.friend.friend);
     }
 }

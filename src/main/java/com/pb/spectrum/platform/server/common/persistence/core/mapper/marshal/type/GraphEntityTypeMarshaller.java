@@ -61,13 +61,13 @@ class GraphEntityTypeMarshaller implements TypeMarshaller<Object, Vertex> {
         Vertex vertex = objectVertexMap.get(value);
         if (vertex == null) {
             vertex = vertexFactory.vertex(labels.toArray(new String[labels.size()]));
+            // The object is recorded before its fields are marshalled, so a cycle back to it
+            // during field marshalling is caught by this lookup.
+            objectVertexMap.put(value, vertex);
 
             for (FieldMarshaller fieldMarshaller : fieldMarshallers) {
                 fieldMarshaller.marshal(value, vertex, objectVertexMap, graph);
             }
-            // The object is recorded only after its fields are marshalled, so a cycle back to it
-            // during field marshalling is not caught by this lookup.
-            objectVertexMap.put(value, vertex);
         }
 
         return vertex;
