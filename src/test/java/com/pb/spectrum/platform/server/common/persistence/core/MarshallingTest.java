@@ -203,7 +203,7 @@ public class MarshallingTest extends GraphTestBase {
         owner.scores = new HashMap<>();
         owner.scores.put("none", null);
         owner.scores.put("one", 1);
-        owner.extra = bean(schema("n", "list", "j", "json", "absent", "map"), "n", null, "j", null);
+        owner.extra = bean(schema("n", "list", "j", "json", "absent", "map", "absentJson", "json"), "n", null, "j", null);
 
         Owner read = reload(owner);
         assertNull(read.secret);
@@ -218,6 +218,7 @@ public class MarshallingTest extends GraphTestBase {
         data.put("n", null);
         data.put("j", null);
         data.put("absent", null);
+        data.put("absentJson", null);
         assertEquals(data, read.extra.getData());
     }
 

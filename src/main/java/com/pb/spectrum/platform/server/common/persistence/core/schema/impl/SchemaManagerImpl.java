@@ -12,6 +12,7 @@ import com.pb.spectrum.platform.server.common.persistence.core.metadata.type.Per
 import com.pb.spectrum.platform.server.common.persistence.core.schema.SchemaGenerator;
 import com.pb.spectrum.platform.server.common.persistence.core.schema.SchemaManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.HashMap;
@@ -154,7 +155,6 @@ public class SchemaManagerImpl implements SchemaManager {
             // The seed file sits beside the class on the classpath, so com.x.Foo reads
             // com/x/FooSeedData.xml.
             String seedDataFilename = entityType.getName().replace(".", "/") + "SeedData.xml";
-            // The input stream is never closed here.
             InputStream inputStream = getClass().getClassLoader().getResourceAsStream(seedDataFilename);
             if (inputStream == null) {
                 if (log.isDebugEnabled()) {
@@ -164,11 +164,15 @@ public class SchemaManagerImpl implements SchemaManager {
             }
             // The entity class joins the JAXB context so that entries inside SeedDataList can be
             // unmarshalled as that type.
-            JAXBContext context = JAXBContext.newInstance(SeedDataList.class, entityType);
-            Unmarshaller unmarshaller = context.createUnmarshaller();
-            SeedDataList seedData = (SeedDataList)unmarshaller.unmarshal(inputStream);
-            return seedData.getEntries();
-        } catch (JAXBException e) {
+            try {
+                JAXBContext context = JAXBContext.newInstance(SeedDataList.class, entityType);
+                Unmarshaller unmarshaller = context.createUnmarshaller();
+                SeedDataList seedData = (SeedDataList)unmarshaller.unmarshal(inputStream);
+                return seedData.getEntries();
+            } finally {
+                inputStream.close();
+            }
+        } catch (JAXBException | IOException e) {
             throw new PersistenceException(e);
         }
     }

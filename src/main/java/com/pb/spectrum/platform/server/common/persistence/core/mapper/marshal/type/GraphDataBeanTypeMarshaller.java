@@ -127,6 +127,11 @@ class GraphDataBeanTypeMarshaller implements TypeMarshaller<DataBean, Vertex> {
                 String className = "";
                 try {
                     String marshalledValue = (String)value.getProperty(key);
+                    // A schema key with no data was never stored, and reads back as null.
+                    if (marshalledValue == null) {
+                        data.put(key, null);
+                        continue;
+                    }
                     // Only the first ':' is taken as the split, so colons inside the JSON are kept
                     // intact.
                     className = marshalledValue.substring(0, marshalledValue.indexOf(TYPE_DELIMITER));
