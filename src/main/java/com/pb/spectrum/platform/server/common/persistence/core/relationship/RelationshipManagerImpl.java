@@ -689,7 +689,7 @@ public class RelationshipManagerImpl implements RelationshipManager {
      */
     private NodeEntityPersistentType getNodeEntityPersistentType(Class<?> type) {
         PersistentType persistentType = persistentTypeFactory.create(schema, type);
-        if (persistentType != null && persistentType instanceof NodeEntityPersistentType) {
+        if (persistentType instanceof NodeEntityPersistentType) {
             return (NodeEntityPersistentType) persistentType;
         }
         throw new PersistenceException("Unable to find persistent type: " + type);

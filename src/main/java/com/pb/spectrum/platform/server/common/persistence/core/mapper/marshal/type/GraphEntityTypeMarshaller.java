@@ -42,8 +42,8 @@ class GraphEntityTypeMarshaller implements TypeMarshaller<Object, Vertex> {
         NodeEntity nodeEntityAnnotation = value.getClass().getAnnotation(NodeEntity.class);
         // A value annotated as a NodeEntity may be a subtype of the declared type; it is handed to
         // the child type's marshaller so its own labels and fields are written.
-        if (nodeEntityAnnotation != null && persistentType instanceof NodeEntityPersistentType) {
-            for (NodeEntityPersistentType childType : ((NodeEntityPersistentType)persistentType).getChildTypesRecursive()) {
+        if (nodeEntityAnnotation != null) {
+            for (NodeEntityPersistentType childType : persistentType.getChildTypesRecursive()) {
                 // Child types are matched on the annotation name, not on the Java class.
                 if (childType.getTypeName().equals(nodeEntityAnnotation.name())) {
                     GraphEntityTypeMarshaller typeMarshaller = (GraphEntityTypeMarshaller)typeMarshallerManager.create(childType);
@@ -87,22 +87,20 @@ class GraphEntityTypeMarshaller implements TypeMarshaller<Object, Vertex> {
             if (entity != null) {
                 return entity;
             }
-            if (entity == null) {
-                // More than one label means the vertex may belong to a subtype, so the most
-                // specific matching child type is tried first.
-                if (value.getLabels().size() > 1 && persistentType instanceof NodeEntityPersistentType) {
-                    for (NodeEntityPersistentType childType : ((NodeEntityPersistentType)persistentType).getChildTypesRecursive()) {
-                        if (value.getLabels().contains(GraphUtil.createLabel(childType.getSchema(), childType.getTypeName()))) {
-                            GraphEntityTypeMarshaller typeMarshaller = (GraphEntityTypeMarshaller)typeMarshallerManager.create(childType);
-                            return typeMarshaller.unmarshal(value, vertexObjectMap, graph);
-                        }
+            // More than one label means the vertex may belong to a subtype, so the most
+            // specific matching child type is tried first.
+            if (value.getLabels().size() > 1) {
+                for (NodeEntityPersistentType childType : persistentType.getChildTypesRecursive()) {
+                    if (value.getLabels().contains(GraphUtil.createLabel(childType.getSchema(), childType.getTypeName()))) {
+                        GraphEntityTypeMarshaller typeMarshaller = (GraphEntityTypeMarshaller)typeMarshallerManager.create(childType);
+                        return typeMarshaller.unmarshal(value, vertexObjectMap, graph);
                     }
                 }
-                // Requires a no-argument constructor; the new entity is recorded before its fields
-                // are filled so that cyclic references resolve to this same instance.
-                entity = persistentType.getType().newInstance();
-                vertexObjectMap.put(value, entity);
             }
+            // Requires a no-argument constructor; the new entity is recorded before its fields
+            // are filled so that cyclic references resolve to this same instance.
+            entity = persistentType.getType().newInstance();
+            vertexObjectMap.put(value, entity);
 
             for (FieldMarshaller fieldMarshaller : fieldMarshallers) {
                 fieldMarshaller.unmarshal(value, entity, vertexObjectMap, graph);

@@ -66,7 +66,7 @@ class GraphMapTypeMarshaller<T> implements TypeMarshaller<Map<String,T>, List<St
                 String entryValue = marshalledEntry.substring(index + 1);
                 // An empty value after the delimiter is still passed to the converter, which
                 // differs from a bare key that yields null.
-                T unmarshalledValue = (T) typeConverter.unmarshal(entryValue);
+                T unmarshalledValue = typeConverter.unmarshal(entryValue);
                 // Duplicate keys in the list keep the last entry's value.
                 unmarshalledValues.put(entryKey, unmarshalledValue);
             } else {
