@@ -507,12 +507,12 @@ public class RelationshipManagerImpl implements RelationshipManager {
         //Build statement
         GraphStatement graphStatement = graphStatementBuilder
                 .match(
-                        Criteria.match("n0", fromVertex.getLabels().toArray(new String[fromVertex.getLabels().size()]))
+                        Criteria.match(FROM_ALIAS, fromVertex.getLabels().toArray(new String[fromVertex.getLabels().size()]))
                                 .vertexProperties(properties.toArray(new Property[properties.size()]))
-                                .relatesTo(direction, "n2", type)
-                                .vertex("n1")
+                                .relatesTo(direction, EDGE_ALIAS, type)
+                                .vertex(TO_ALIAS)
                 ).
-                delete(false, alias("n2"));
+                delete(false, alias(EDGE_ALIAS));
 
         //Create the command
         Command command = new GraphCommand(graphStatement);
