@@ -34,8 +34,8 @@ public final class GraphUtil {
         NodeEntityPersistentType nodeEntityPersistentType = (NodeEntityPersistentType) persistentType;
         List<String> labels = new ArrayList<>();
         labels.add(createLabel(nodeEntityPersistentType));
-        for (String subTypeName : nodeEntityPersistentType.getSubTypeNames()) {
-            labels.add(createLabel(nodeEntityPersistentType.getSchema(), subTypeName));
+        for (String parentTypeName : nodeEntityPersistentType.getParentTypeNames()) {
+            labels.add(createLabel(nodeEntityPersistentType.getSchema(), parentTypeName));
         }
         return labels;
     }

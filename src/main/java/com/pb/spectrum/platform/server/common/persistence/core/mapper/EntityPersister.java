@@ -37,6 +37,6 @@ public interface EntityPersister {
     /**
      * Rebuilds an entity from a vertex already loaded from the graph.
      */
-    Object read(Vertex document, Graph graph);
+    Object read(Vertex vertex, Graph graph);
 
 }

@@ -651,28 +651,28 @@ public class RelationshipManagerImpl implements RelationshipManager {
      * only read its labels from it.
      */
     private VertexRef createVertex(Class<?> type, Serializable key) {
-        NodeEntityPersistentType fromPersistentType = getNodeEntityPersistentType(type);
-        KeyPersistentField keyPersistentField = getKeyPersistentField(fromPersistentType);
+        NodeEntityPersistentType persistentType = getNodeEntityPersistentType(type);
+        KeyPersistentField keyPersistentField = getKeyPersistentField(persistentType);
 
-        String fromLabel = GraphUtil.createLabel(fromPersistentType);
-        VertexRef fromVertex = vertexFactory.ref(fromLabel);
+        String label = GraphUtil.createLabel(persistentType);
+        VertexRef vertex = vertexFactory.ref(label);
 
         List<String> propertyNames = keyPersistentField.getColumnNames();
         List<Serializable> propertyValues = keyPersistentField.getKeyValues(key);
         for (int i = 0; i < keyPersistentField.getColumnNames().size(); i++) {
-            fromVertex.properties(Property.eq(propertyNames.get(i), propertyValues.get(i)));
+            vertex.properties(Property.eq(propertyNames.get(i), propertyValues.get(i)));
         }
-        return fromVertex;
+        return vertex;
     }
 
     /**
      * Every entity on either side of a relationship needs a key, since vertices are matched by its
      * column values.
      */
-    private KeyPersistentField getKeyPersistentField(NodeEntityPersistentType fromPersistentType) {
-        KeyPersistentField keyPersistentField = fromPersistentType.getKeyPersistentField();
+    private KeyPersistentField getKeyPersistentField(NodeEntityPersistentType persistentType) {
+        KeyPersistentField keyPersistentField = persistentType.getKeyPersistentField();
         if (keyPersistentField == null) {
-            throw new PersistenceException("Both entities must have @Id field when creating relationships: " + fromPersistentType.getClassName());
+            throw new PersistenceException("Both entities must have @Id field when creating relationships: " + persistentType.getClassName());
         }
         return keyPersistentField;
     }
@@ -733,22 +733,22 @@ public class RelationshipManagerImpl implements RelationshipManager {
      * in getVertexByLabel must reference fields through that same label.
      */
     private Vertex getVertex(String label, Operator operator, Graph graph) {
-        Match selectFrom = graphStatementBuilder
+        Match match = graphStatementBuilder
                 .match(
                         Criteria.match(label, label)
                 ).where(operator);
 
-        selectFrom.returnValue(
+        match.returnValue(
                 alias(label)
         );
-        GraphResult graphResult = graph.query((GraphStatement) selectFrom);
-        List<Vertex> arrayResultFrom = graphResult.get(label, Vertex.class);
+        GraphResult graphResult = graph.query((GraphStatement) match);
+        List<Vertex> vertices = graphResult.get(label, Vertex.class);
 
         // Returns null when no vertex matches; callers treat null as "nothing to relate or
         // unrelate" and return silently. When several match, only the first is used.
-        if (arrayResultFrom.size() == 0) {
+        if (vertices.size() == 0) {
             return null;
         }
-        return arrayResultFrom.get(0);
+        return vertices.get(0);
     }
 }

@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class JavaBeanPersistentType extends NodeEntityPersistentType {
 
-    public JavaBeanPersistentType(Class<?> type, String schema, String typeName, List<String> subTypeNames, List<PersistentField> fields) {
-        super(type, schema, typeName, subTypeNames, fields);
+    public JavaBeanPersistentType(Class<?> type, String schema, String typeName, List<String> parentTypeNames, List<PersistentField> fields) {
+        super(type, schema, typeName, parentTypeNames, fields);
     }
 }

@@ -34,9 +34,9 @@ public class JavaBeanPersistentTypeFactory extends AbstractPersistentTypeFactory
             String name = entityAnnotation.name().isEmpty() ? typeClass.getSimpleName() : entityAnnotation.name();
 
             List<PersistentField> persistentFields = new ArrayList<>();
-            List<String> subTypeNames = new ArrayList<>();
-            findSubTypeNames(typeClass, subTypeNames);
-            JavaBeanPersistentType javaBeanPersistentType = new JavaBeanPersistentType(typeClass, schema, name, subTypeNames, persistentFields);
+            List<String> parentTypeNames = new ArrayList<>();
+            findParentTypeNames(typeClass, parentTypeNames);
+            JavaBeanPersistentType javaBeanPersistentType = new JavaBeanPersistentType(typeClass, schema, name, parentTypeNames, persistentFields);
 
             // Registered before its fields are created, so the fields are added afterwards
             persistentTypeMap.put(type, javaBeanPersistentType);
@@ -117,23 +117,23 @@ public class JavaBeanPersistentTypeFactory extends AbstractPersistentTypeFactory
     }
 
     /**
-     * Despite its name, this records the NodeEntity names of superclasses, nearest first;
-     * unannotated superclasses are skipped without stopping the walk.
+     * Records the NodeEntity names of superclasses, nearest first; unannotated superclasses are
+     * skipped without stopping the walk.
      */
-    void findSubTypeNames(Class<?> typeClass, List<String> subTypeNames) {
+    void findParentTypeNames(Class<?> typeClass, List<String> parentTypeNames) {
 
         // Stop once Object is reached
         if (typeClass.equals(Object.class)) {
             return;
         }
 
-        Class<?> subTypeClass = typeClass.getSuperclass();
-        String subTypeName = findTypeName(subTypeClass);
-        if (subTypeName != null) {
-            subTypeNames.add(subTypeName);
+        Class<?> parentClass = typeClass.getSuperclass();
+        String parentTypeName = findTypeName(parentClass);
+        if (parentTypeName != null) {
+            parentTypeNames.add(parentTypeName);
         }
 
-        findSubTypeNames(subTypeClass, subTypeNames);
+        findParentTypeNames(parentClass, parentTypeNames);
     }
 
     private String findTypeName(Class<?> typeClass) {

@@ -19,16 +19,16 @@ public class NodeEntityPersistentType extends PersistentType {
 
     private String schema;
     private String typeName;
-    private List<String> subTypeNames;
+    private List<String> parentTypeNames;
     private List<PersistentField> fields;
     private KeyPersistentField keyPersistentField;
     private List<NodeEntityPersistentType> childTypes = new ArrayList<>();
 
-    public NodeEntityPersistentType(Class<?> type, String schema, String typeName, List<String> subTypeNames, List<PersistentField> fields) {
+    public NodeEntityPersistentType(Class<?> type, String schema, String typeName, List<String> parentTypeNames, List<PersistentField> fields) {
         super(type);
         this.schema = schema;
         this.typeName = typeName;
-        this.subTypeNames = subTypeNames;
+        this.parentTypeNames = parentTypeNames;
         this.fields = fields;
     }
 
@@ -52,8 +52,8 @@ public class NodeEntityPersistentType extends PersistentType {
     /**
      * Type names of the annotated ancestors, nearest first.
      */
-    public List<String> getSubTypeNames() {
-        return subTypeNames;
+    public List<String> getParentTypeNames() {
+        return parentTypeNames;
     }
 
     public List<PersistentField> getFields() {

@@ -16,15 +16,15 @@ import java.util.List;
 /**
  * Creates GraphEntityTypeMarshaller instances
  */
-public class GraphEntityTypeMarshallerFactory<K> implements TypeMarshallerFactory {
+public class GraphEntityTypeMarshallerFactory implements TypeMarshallerFactory {
 
     private FieldMarshallerFactory fieldMarshallerFactory;
-    private TypeMarshallerManager typeMarshallerFactory;
+    private TypeMarshallerManager typeMarshallerManager;
     private VertexFactory vertexFactory;
 
-    public GraphEntityTypeMarshallerFactory(FieldMarshallerFactory fieldMarshallerFactory, TypeMarshallerManager typeMarshallerFactory, VertexFactory vertexFactory) {
+    public GraphEntityTypeMarshallerFactory(FieldMarshallerFactory fieldMarshallerFactory, TypeMarshallerManager typeMarshallerManager, VertexFactory vertexFactory) {
         this.fieldMarshallerFactory = fieldMarshallerFactory;
-        this.typeMarshallerFactory = typeMarshallerFactory;
+        this.typeMarshallerManager = typeMarshallerManager;
         this.vertexFactory = vertexFactory;
     }
 
@@ -36,10 +36,10 @@ public class GraphEntityTypeMarshallerFactory<K> implements TypeMarshallerFactor
 
         List<FieldMarshaller> fieldMarshallers = new ArrayList<>();
 
-        GraphEntityTypeMarshaller entityTypeMarshaller = new GraphEntityTypeMarshaller(nodeEntityPersistentType, fieldMarshallers, vertexFactory, typeMarshallerFactory);
+        GraphEntityTypeMarshaller entityTypeMarshaller = new GraphEntityTypeMarshaller(nodeEntityPersistentType, fieldMarshallers, vertexFactory, typeMarshallerManager);
 
         // Add the entity type marshaller to the cache so we won't recurse forever
-        typeMarshallerFactory.put(persistentType, entityTypeMarshaller);
+        typeMarshallerManager.put(persistentType, entityTypeMarshaller);
 
         PersistentField keyField = nodeEntityPersistentType.getKeyPersistentField();
         // The key field, when present, is always marshalled first, ahead of the other fields.
