@@ -5,7 +5,6 @@ import com.pb.spectrum.api.persistence.FieldConverter;
 import com.pb.spectrum.api.persistence.PersistenceException;
 import com.pb.spectrum.api.persistence.Property;
 import com.pb.spectrum.platform.server.common.persistence.core.metadata.field.PersistentField;
-import com.pb.spectrum.platform.server.common.persistence.core.schema.impl.PersistentTypeMap;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
@@ -21,23 +20,6 @@ public class CompositeKeyPersistentTypeFactory extends AbstractPersistentTypeFac
 
     private static final String FIELD_NAME_DELIMITER = ".";
 
-    /**
-     * Shadows the inherited field, so the base class methods never see the value set here.
-     */
-    protected PersistentTypeFactory persistentTypeFactory;
-
-    private PersistentTypeMap persistentTypeMap;
-
-    @Override
-    public void setPersistentTypeFactory(PersistentTypeFactory persistentTypeFactory) {
-        this.persistentTypeFactory = persistentTypeFactory;
-    }
-
-    @Override
-    public void setPersistentTypeMap(PersistentTypeMap persistentTypeMap) {
-        this.persistentTypeMap = persistentTypeMap;
-    }
-
     @Override
     public PersistentType create(String schema, Type type) {
 
@@ -52,8 +34,7 @@ public class CompositeKeyPersistentTypeFactory extends AbstractPersistentTypeFac
 
             // Registered before its fields are created, so the fields are added afterwards
             persistentTypeMap.put(type, compositeKeyPersistentType);
-            List<PersistentField> tempPersistentFields = createPersistentFields(schema, typeClass, keyName);
-            tempPersistentFields.forEach(compositeKeyPersistentType::addPersistentField);
+            createPersistentFields(schema, typeClass, keyName).forEach(compositeKeyPersistentType::addPersistentField);
 
             return compositeKeyPersistentType;
 

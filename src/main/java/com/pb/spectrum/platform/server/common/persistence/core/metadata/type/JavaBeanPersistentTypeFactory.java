@@ -40,8 +40,7 @@ public class JavaBeanPersistentTypeFactory extends AbstractPersistentTypeFactory
 
             // Registered before its fields are created, so the fields are added afterwards
             persistentTypeMap.put(type, javaBeanPersistentType);
-            List<PersistentField> tempPersistentFields = createPersistentFields(schema, typeClass, null, null);
-            tempPersistentFields.forEach(javaBeanPersistentType::addPersistentField);
+            createPersistentFields(schema, typeClass, null, null).forEach(javaBeanPersistentType::addPersistentField);
             javaBeanPersistentType.setKeyPersistentField(createKeyPersistentField(schema, typeClass));
 
             // A subtype adds itself to its nearest annotated ancestor, so the ancestor knows its
